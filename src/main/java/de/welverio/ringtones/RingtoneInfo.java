@@ -147,8 +147,7 @@ public class RingtoneInfo {
                             // The query may return null; no entries are added then.
                             while (c != null && c.moveToNext()) {
                                 int id = c.getInt(0);
-                                Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-                                external.add(new RingtoneInfo(id, c.getString(1), uri.toString()));
+                                external.add(new RingtoneInfo(id, c.getString(1), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
                             }
                         }
                     }
