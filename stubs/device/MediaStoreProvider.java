@@ -21,6 +21,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +63,15 @@ public class MediaStoreProvider extends ContentProvider {
         else
             ShadowMediaPlayer.addException(source, new FileNotFoundException(file.getPath()));
         return uri;
+    }
+
+    /** Writes a sound file of the given length to the app's files. */
+    public File soundFile(String name, int bytes) throws IOException {
+        File file = new File(getContext().getFilesDir(), name + ".ogg");
+        try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
+            f.setLength(bytes);
+        }
+        return file;
     }
 
     /** Makes the sound the default of the type; the player plays the type's alias as that sound. */

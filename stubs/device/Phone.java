@@ -32,9 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,13 +49,13 @@ public class Phone {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MediaStoreProvider store = MediaStoreProvider.install();
-        store.setDefault(RINGTONE, store.add("internal", "Bell", sound(app, "bell", 16000), RINGTONE));
-        store.add("internal", "Chime", sound(app, "chime", 8000), RINGTONE | NOTIFICATION);
-        store.setDefault(ALARM, store.add("internal", "Rooster", sound(app, "rooster", 24000), ALARM));
-        store.add("internal", "Beep", sound(app, "beep", 4000), ALARM);
-        store.setDefault(NOTIFICATION, store.add("internal", "Ping", sound(app, "ping", 2000), NOTIFICATION));
-        store.add("external", "My song", sound(app, "song", 80000), RINGTONE | ALARM);
-        store.add("external", "Whistle", sound(app, "whistle", 3000), NOTIFICATION);
+        store.setDefault(RINGTONE, store.add("internal", "Bell", store.soundFile("bell", 16000), RINGTONE));
+        store.add("internal", "Chime", store.soundFile("chime", 8000), RINGTONE | NOTIFICATION);
+        store.setDefault(ALARM, store.add("internal", "Rooster", store.soundFile("rooster", 24000), ALARM));
+        store.add("internal", "Beep", store.soundFile("beep", 4000), ALARM);
+        store.setDefault(NOTIFICATION, store.add("internal", "Ping", store.soundFile("ping", 2000), NOTIFICATION));
+        store.add("external", "My song", store.soundFile("song", 80000), RINGTONE | ALARM);
+        store.add("external", "Whistle", store.soundFile("whistle", 3000), NOTIFICATION);
 
         String type = System.getProperty("type", "ringtone");
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
@@ -100,15 +98,6 @@ public class Phone {
         Intent result = shadowOf(activity).getResultIntent();
         System.out.println("Result: " + (shadowOf(activity).getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED")
                 + ", picked Uri: " + (result == null ? "-" : result.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)));
-    }
-
-    /** A sound file of the given length, the player's 8 bytes a millisecond. */
-    static File sound(Application app, String name, int bytes) throws Exception {
-        File file = new File(app.getFilesDir(), name + ".ogg");
-        try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
-            f.setLength(bytes);
-        }
-        return file;
     }
 
     static String text(Activity activity, int id) {

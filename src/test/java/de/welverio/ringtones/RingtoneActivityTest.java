@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,21 +57,13 @@ public class RingtoneActivityTest {
     }
 
     void fill() throws Exception {
-        bell = store.add("internal", "Bell", sound("bell"), RINGTONE);
-        horn = store.add("internal", "Horn", sound("horn"), ALARM | NOTIFICATION);
+        bell = store.add("internal", "Bell", store.soundFile("bell", 8000), RINGTONE);
+        horn = store.add("internal", "Horn", store.soundFile("horn", 8000), ALARM | NOTIFICATION);
         lost = store.add("internal", "Lost", new File(app.getFilesDir(), "missing.ogg"), ALARM);
-        song = store.add("external", "Song", sound("song"), RINGTONE);
+        song = store.add("external", "Song", store.soundFile("song", 8000), RINGTONE);
         store.setDefault(RINGTONE, bell);
         store.setDefault(ALARM, horn);
         store.setDefault(NOTIFICATION, horn);
-    }
-
-    File sound(String name) throws Exception {
-        File file = new File(app.getFilesDir(), name + ".ogg");
-        try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
-            f.setLength(8000);
-        }
-        return file;
     }
 
     static Intent picker(int type) {
