@@ -76,13 +76,12 @@ public class MediaStoreProvider extends ContentProvider {
 
     /** Makes the sound the default of the type; the player plays the type's alias as that sound. */
     public void setDefault(int type, Uri uri) {
-        Settings.System.putString(getContext().getContentResolver(),
-                type == RingtoneManager.TYPE_RINGTONE ? Settings.System.RINGTONE
-                        : type == RingtoneManager.TYPE_ALARM ? Settings.System.ALARM_ALERT : Settings.System.NOTIFICATION_SOUND,
-                uri.toString());
+        // The alias, content://settings/system/NAME, names the setting that holds the default.
+        Uri alias = RingtoneManager.getDefaultUri(type);
+        Settings.System.putString(getContext().getContentResolver(), alias.getLastPathSegment(), uri.toString());
         ShadowMediaPlayer.MediaInfo info = ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(getContext(), uri));
         if (info != null)
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(getContext(), RingtoneManager.getDefaultUri(type)), info);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(getContext(), alias), info);
     }
 
     /** Answers content://media/VOLUME/audio/media[/ID] with the projection, selection and order as given. */

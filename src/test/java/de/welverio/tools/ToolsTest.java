@@ -134,11 +134,11 @@ public class ToolsTest {
     public void fileLinksAreFollowedWithHtmlAddedOthersNot() {
         HtmlViewer help = viewer(() -> HtmlViewer.open(caller, "index"));
         WebView web = help.webView;
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link("file:///android_asset/usage")));
+        follow(help, "file:///android_asset/usage");
         assertEquals("file:///android_asset/usage.html", shadowOf(web).getLastLoadedUrl());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link("file:///android_asset/index.html")));
+        follow(help, "file:///android_asset/index.html");
         assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link("https://example.org/usage")));
+        follow(help, "https://example.org/usage");
         assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
     }
 
