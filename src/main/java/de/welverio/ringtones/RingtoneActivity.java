@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -200,7 +201,9 @@ public class RingtoneActivity extends AppCompatActivity implements ExpandableLis
                     else if (uriString.contains("notification"))
                         name = getString(R.string.type_notification);
                 }
-                name = name + " / " + RingtoneManager.getRingtone(this, uri).getTitle(this);
+                Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
+                if (ringtone != null)
+                    name = name + " / " + ringtone.getTitle(this);
                 setSelection(uri, name);
             }
             else {
@@ -327,13 +330,19 @@ public class RingtoneActivity extends AppCompatActivity implements ExpandableLis
     }
 
     /**
-     * Every exit path comes here, so playback never outlives the screen; finishAndRemoveTask also
-     * drops the task from recents.
+     * Every exit path comes here; finishAndRemoveTask also drops the task from recents. A screen
+     * that the system destroys, for example on rotation, stops playback in onDestroy.
      */
     @Override
     public void finish() {
         stopPlaying();
         finishAndRemoveTask();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopPlaying();
+        super.onDestroy();
     }
 
     /**
@@ -393,7 +402,7 @@ public class RingtoneActivity extends AppCompatActivity implements ExpandableLis
 
         @Override
         public long getChildId(int groupPosition, int childPosition) {
-            return groupPosition << childPosition + 32;
+            return ((long) groupPosition << 32) + childPosition;
         }
 
         @Override

@@ -3,6 +3,7 @@ package de.welverio.tools;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,7 +35,7 @@ public class CrashReport extends AppCompatActivity {
         }
 
         webView.getSettings().setBuiltInZoomControls(true);
-        webView.loadData(intent.getStringExtra(Intent.EXTRA_HTML_TEXT), "text/html; charset=UTF-8", null);
+        webView.loadDataWithBaseURL(null, intent.getStringExtra(Intent.EXTRA_HTML_TEXT), "text/html", "UTF-8", null);
     }
 
     @Override
@@ -115,8 +116,8 @@ public class CrashReport extends AppCompatActivity {
         builder.append(name);
         builder.append("</div>");
         builder.append("<div class='m'>&laquo;");
-        // The message is inserted as raw HTML and prints "null" when absent.
-        builder.append(e.getMessage());
+        // The message is escaped for HTML and prints "null" when absent.
+        builder.append(TextUtils.htmlEncode(String.valueOf(e.getMessage())));
         builder.append("&raquo;</div>\n");
     }
 

@@ -63,8 +63,9 @@ public class HtmlViewer extends AppCompatActivity {
                         // other scheme is swallowed because true is always returned.
                         if (request.getUrl().getScheme().equals("file")) {
                             String url = request.getUrl().toString();
-                            if (!url.endsWith(".html")) {
-                                url += ".html";
+                            String path = request.getUrl().getPath();
+                            if (!path.endsWith(".html")) {
+                                url = request.getUrl().buildUpon().path(path + ".html").build().toString();
                             }
 
                             v.loadUrl(url);

@@ -155,7 +155,7 @@ public class RingtoneActivityTest {
     }
 
     @Test
-    public void existingUriNullMeansSilentAndMissingMeansDefault() {
+    public void existingUriNullMeansSilentMissingMeansDefaultUnknownKeepsItsKind() {
         RingtoneActivity activity = open(picker(NOTIFICATION).putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null));
         assertEquals("Notifications / Silent", text(activity, R.id.selectionName));
         assertEquals("null", text(activity, R.id.selectionUri));
@@ -164,6 +164,10 @@ public class RingtoneActivityTest {
         assertEquals("Alarms / Default (Horn)", text(activity, R.id.selectionName));
         assertEquals(RingtoneManager.getDefaultUri(ALARM).toString(), text(activity, R.id.selectionUri));
         assertEquals("", text(activity, R.id.selectionPath));
+
+        activity = open(picker(ALARM).putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(bell + "9")));
+        assertEquals(app.getString(R.string.type_unknown), text(activity, R.id.selectionName));
+        assertEquals(bell + "9", text(activity, R.id.selectionUri));
     }
 
     @Test

@@ -59,22 +59,23 @@ public class ToolsTest {
         CrashReport screen = Robolectric.buildActivity(CrashReport.class, intent).setup().get();
         assertFalse(screen.isFinishing());
         WebView view = screen.findViewById(android.R.id.message);
-        return shadowOf(view).getLastLoadData().data;
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
     public void appCrashOpensCrashReport() {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         try {
-            // No default sound is set here, so the picker fails to name the current one.
-            Robolectric.buildActivity(RingtoneActivity.class, new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)).setup();
+            // A tap on a row that the list doesn't hold.
+            Robolectric.buildActivity(RingtoneActivity.class, new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)).setup().get()
+                    .onChildClick(null, null, 0, 99, 0);
             fail("no crash");
         } catch (NullPointerException crash) {
             withoutExit(() -> handler.uncaughtException(Thread.currentThread(), crash));
         }
         String html = report();
         assertTrue(html.contains("<div class='e'>java.lang.<span class='n'>NullPointerException</span></div>"));
-        assertTrue(html.contains("<div>at .RingtoneActivity.<strong>buildData</strong>(RingtoneActivity.java:"));
+        assertTrue(html.contains("<div>at .RingtoneActivity.<strong>onChildClick</strong>(RingtoneActivity.java:"));
         assertFalse(html.contains("Caused by"));
     }
 
@@ -86,7 +87,7 @@ public class ToolsTest {
         withoutExit(() -> CrashReport.show(app, crash));
         String html = report();
         assertTrue(html.contains("<div class='e'>java.lang.<span class='n'>RuntimeException</span></div>"
-                + "<div class='m'>&laquo;java.io.IOException: disk <full>&raquo;</div>\n"
+                + "<div class='m'>&laquo;java.io.IOException: disk &lt;full&gt;&raquo;</div>\n"
                 + "<div>at de.welverio.tools.ToolsTest.<strong>reportShowsMessageStackAndFirstCauseOnly</strong>(ToolsTest.java:"));
         assertTrue(html.contains("<div class='c'>*** Caused by ***</div>\n<div class='e'>java.io.<span class='n'>IOException</span>"));
         assertFalse(html.contains("deepest"));
