@@ -28,7 +28,7 @@ public class CrashReport extends AppCompatActivity {
 
         setContentView(R.layout.welverio_crashreport);
 
-        WebView webView = (WebView) findViewById(android.R.id.message);
+        WebView webView = findViewById(android.R.id.message);
         if(webView == null) {
             finish();
             return;

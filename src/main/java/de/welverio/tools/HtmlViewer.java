@@ -30,7 +30,7 @@ public class HtmlViewer extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welverio_htmlviewer);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         String page = null;
         Intent intent = getIntent();
